@@ -1,0 +1,52 @@
+package com.e1c.g5rt.appengine.informationregister.runtime
+
+import com.e1c.g5rt.appengine.core.entity.common.Entity
+import com.e1c.g5rt.appengine.core.entity.common.EntityType
+import com.e1c.g5rt.appengine.core.entity.runtime.EntityRepository
+import com.e1c.g5rt.appengine.informationregister.common.types.RegisterSetType
+import com.e1c.g5rt.bytes.ByteString
+
+/**
+ * Repository of information register records keyed by InformationRegisterRecordKey; records are
+ * read and written through record sets or single records, never removed by key.
+ */
+interface InformationRegisterManager : EntityRepository<InformationRegisterRecord, InformationRegisterRecordKey> {
+    fun getRecord(key: InformationRegisterRecordKey): InformationRegisterRecord
+
+    fun getRecordByEntity(key: EntityType): InformationRegisterRecord
+
+    fun findRecord(key: InformationRegisterRecordKey, calcDigest: Boolean): InformationRegisterRecord?
+
+    // Records of an information register cannot be deleted by key alone.
+    override fun delete(recordKey: InformationRegisterRecordKey): Nothing {
+        // The Nothing return type makes any code after a direct call to delete unreachable at
+        // compile time.
+        throw UnsupportedOperationException()
+    }
+
+    fun getRecordArray(setType: RegisterSetType): InformationRegisterRecordArray
+
+    fun writeRecords(recordSet: InformationRegisterRecordArray)
+
+    fun write(
+        recordSet: InformationRegisterRecordArray,
+        generateVersion: Boolean = true,
+        vararg oldRecords: Any,
+    )
+
+    fun write(keyValue: InformationRegisterRecord)
+
+    /**
+     * A call passing only the record resolves to write(keyValue) above, because Kotlin prefers the
+     * overload needing no default arguments; pass calcDigest explicitly to reach this one.
+     */
+    fun write(keyValue: InformationRegisterRecord, calcDigest: Boolean = true)
+
+    fun getDigest(record: InformationRegisterRecord): ByteString
+
+    fun getRecordFromArray(recordSet: InformationRegisterRecordArray): InformationRegisterRecord
+
+    fun toEntity(source: InformationRegisterRecord): Entity
+
+    fun getKeyDigest(key: InformationRegisterRecordKey): ByteString
+}

@@ -1,0 +1,10 @@
+package com.e1c.g5rt.appengine.informationregister.runtime.spi
+
+import com.e1c.g5rt.appengine.core.runtime.api.RuntimeQualifier
+import com.e1c.g5rt.appengine.informationregister.runtime.InformationRegisterRecordArray
+
+@RuntimeQualifier
+interface InformationRegisterHandler {
+    fun writeRecord(records: InformationRegisterRecordArray, flag1: Boolean, args: Array<Any>)
+    fun deleteRecord(records: InformationRegisterRecordArray, flag1: Boolean, args: Array<Any>)
+}
