@@ -26,9 +26,13 @@ interface InformationRegisterManager : EntityRepository<InformationRegisterRecor
 
     fun getRecordArray(setType: RegisterSetType): InformationRegisterRecordArray
 
-    fun writeRecords(recordSet: InformationRegisterRecordArray)
+    fun load(recordSet: InformationRegisterRecordArray)
 
-    fun write(
+    fun replaceRecord(record: InformationRegisterRecord, existingKey: InformationRegisterRecordKey?, expectedDigest: ByteString?)
+
+    fun writeRecordByKey(recordKey: InformationRegisterRecordKey, expectedDigest: ByteString?)
+
+    fun writeRecords(
         recordSet: InformationRegisterRecordArray,
         generateVersion: Boolean = true,
         vararg oldRecords: Any,

@@ -26,7 +26,7 @@ class InformationRegisterRecord(
     layout: IStructureLayoutEx,
     private val recordKeyLayout: IStructureLayoutEx,
     private val dimensionsKeyLayout: IStructureLayoutEx?,
-    fieldValues: Array<Any?>,
+    fieldValues: Array<out Any?>,
     override val metadata: EntityMetadata,
     private val digestComputer: DigestComputer,
 ) : G5Structure(layout), AccessControlRecord, EntityRecord {

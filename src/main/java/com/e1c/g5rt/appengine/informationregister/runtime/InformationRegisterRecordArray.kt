@@ -14,7 +14,7 @@ import java.util.Comparator
  * type and a RecordSetFilter kept alongside.
  */
 class InformationRegisterRecordArray private constructor(
-    private val type: RegisterSetType,
+    override val type: RegisterSetType,
     keyLayout: IStructureLayoutEx,
     val metadata: EntityMetadata,
     private val recordsArray: IG5Array<InformationRegisterRecord>

@@ -15,7 +15,7 @@ import com.e1c.g5rt.types.struct.layout.IStructureLayoutEx
  */
 class InformationRegisterRecordKey(
     layout: IStructureLayoutEx,
-    fieldValues: Array<Any?>,
+    fieldValues: Array<out Any?>,
     metadata: EntityMetadata,
     private val digestComputer: DigestComputer,
 ) : EntityStructure(layout) {

@@ -41,8 +41,8 @@ public final class BslSpiFactory implements Factory<BslProvider> {
     return new BslSpiFactory(registerProvider);
   }
 
-  // A null from bindBslProvider fails with NullPointerException.
+  // A null from provideManagerProvider fails with NullPointerException.
   public static BslProvider provideBslSpi(InformationRegisterManager register) {
-    return Preconditions.checkNotNullFromProvides(RecordSetManagerModule.module.bindBslProvider(register));
+    return Preconditions.checkNotNullFromProvides(RecordSetManagerModule.ManagerModule.provideManagerProvider(register));
   }
 }

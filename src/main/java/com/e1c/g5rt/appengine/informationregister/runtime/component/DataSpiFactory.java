@@ -31,7 +31,7 @@ public final class DataSpiFactory implements Factory<ControlLogProvider> {
 
   // Null results are rejected with NullPointerException.
   public static ControlLogProvider provideDataSpi() {
-    return Preconditions.checkNotNullFromProvides(DataLayerModule.INSTANCE.provideDataSpi());
+    return Preconditions.checkNotNullFromProvides(DataLayerModule.INSTANCE.provideDataLayerSpi());
   }
 
   private static final class InstanceHolder {

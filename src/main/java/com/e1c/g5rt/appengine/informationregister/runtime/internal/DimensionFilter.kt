@@ -20,15 +20,13 @@ class DimensionFilter :
         this.dimensionField = dimensionField
     }
 
-    override fun getValue(): Any {
-        return super.getValue()
-    }
-
-    override fun setValue(value: Any) {
-        var value = value
-        // Applying the field's primary facets first makes the stored filter value conform to the
-        // same facets as the dimension column.
-        value = IValueFacet.applyFacets(value, dimensionField.primaryFacets())
-        super.setValue(value)
-    }
+    override var value: Any
+        get() = super.value
+        set(value) {
+            var value = value
+            // Applying the field's primary facets first makes the stored filter value conform to the
+            // same facets as the dimension column.
+            value = IValueFacet.applyFacets(value, dimensionField.primaryFacets())
+            super.value = value
+        }
 }

@@ -53,8 +53,10 @@ import com.e1c.g5rt.types.utils.QNames
 
 import javax.inject.Inject
 
+typealias InformationRegisterManagerImpl = InformationRegisterService
+
 @RuntimeQualifier
-class InformationRegisterManager @Inject constructor(
+class InformationRegisterService @Inject constructor(
   request: RuntimeRequest,
   private val layoutProvider: IStructureLayoutExProvider,
   private val metadataProvider: IRtMetadataProvider,
@@ -76,7 +78,7 @@ class InformationRegisterManager @Inject constructor(
   private val langAlias = request.langAlias
 
   override fun getRecord(recordKey: InformationRegisterRecordKey): InformationRegisterRecord {
-    val recordType = recordKey.keyType.typePack.recordType
+    val recordType = recordKey.getG5Type().typePack.recordType
     val builder = G5Structure.builder(layoutProvider.getLayout(recordType))
     for (field in recordKey.layout.fields()) {
       val fieldValue = recordKey.getFieldValue(field)
@@ -84,7 +86,7 @@ class InformationRegisterManager @Inject constructor(
     }
     // The record starts with the key's field values and keeps a reference to the key itself.
     val record = builder.build() as InformationRegisterRecord
-    record.key = recordKey
+    record.recordKey = recordKey
     return record
   }
 
@@ -101,7 +103,7 @@ class InformationRegisterManager @Inject constructor(
   }
 
   override fun findRecord(recordKey: InformationRegisterRecordKey, locking: Boolean): InformationRegisterRecord? {
-    val recordType = recordKey.keyType.typePack.recordType
+    val recordType = recordKey.getG5Type().typePack.recordType
     accessControlService.checkAccess(recordType, InformationRegisterPrivilege.READ)
     val view = getViewFor(recordType)
     if (locking) {
@@ -148,7 +150,7 @@ class InformationRegisterManager @Inject constructor(
     val statement = InformationRegisterQueryUtils.buildSelectStatement(
       view,
       fields,
-      expression = expression,
+      whereExpression = expression,
     )
     val layout = layoutProvider.getLayout(recordType)
     val result = executor.executeQuery(statement, HostParameterContainer.from(parameters.values))
@@ -175,15 +177,16 @@ class InformationRegisterManager @Inject constructor(
 
   override fun write(record: InformationRegisterRecord) {
     val recordSet = toRecordSet(record)
+    recordSet.recordList.add(record)
     writeRecords(recordSet)
   }
 
   private fun toRecordSet(record: InformationRegisterRecord): InformationRegisterRecordArray {
     val recordSet =
-      getRecordArray(record.recordType.typePack.recordSetType)
+      getRecordArray(record.getG5Type().typePack.recordSetType)
     val recordKey = record.key
     // Every key field becomes an index value, addressed by its English name.
-    for (field in layoutProvider.getLayout(recordKey.keyType).fields()) {
+    for (field in layoutProvider.getLayout(recordKey.getG5Type()).fields()) {
       recordSet.index.setDimensionValue(
         field.names().en(),
         recordKey.getFieldValue(field),
@@ -192,7 +195,7 @@ class InformationRegisterManager @Inject constructor(
     return recordSet
   }
 
-  override fun writeRecords(recordSet: InformationRegisterRecordArray, replacing: Boolean, customArgs: Array<out Any>) {
+  override fun writeRecords(recordSet: InformationRegisterRecordArray, replacing: Boolean, vararg customArgs: Any) {
     recordSet.index.checkInitialized()
     val recordType = recordSet.type.typePack.recordType
     accessControlService.checkAccess(recordType, InformationRegisterPrivilege.UPDATE)
@@ -221,7 +224,7 @@ class InformationRegisterManager @Inject constructor(
           )
         // Exclusive lock on the full index values, taken before any row is read or written, so
         // concurrent writers of the same set are serialized.
-        lockManager.lock(fullName, recordSet.index.values, LockMode.EXCLUSIVE)
+        lockManager.lock(fullName, recordSet.index.getValues(), LockMode.EXCLUSIVE)
       }
       if (periodic) {
         val fullName =
@@ -341,7 +344,7 @@ class InformationRegisterManager @Inject constructor(
 
   private fun recordSetFromKey(recordKey: InformationRegisterRecordKey): InformationRegisterRecordArray {
     val recordSet =
-      getRecordArray(recordKey.keyType.typePack.recordSetType)
+      getRecordArray(recordKey.getG5Type().typePack.recordSetType)
     // Index values come from every key field, so the set's filter matches exactly one key.
     for (field in recordKey.layout.fields()) {
       recordSet.index.setDimensionValue(field.names().en(), recordKey.getFieldValue(field))
@@ -361,11 +364,11 @@ class InformationRegisterManager @Inject constructor(
   }
 
   override fun toEntity(record: InformationRegisterRecord): Entity {
-    return record.toEntity()
+    return record.entity
   }
 
   override fun getKeyDigest(recordKey: InformationRegisterRecordKey): ByteString {
-    return recordKey.computeKeyHash()
+    return recordKey.getKeyHash()
   }
 
   override fun getRecordFromArray(recordArray: InformationRegisterRecordArray): InformationRegisterRecord {
@@ -464,7 +467,7 @@ class InformationRegisterManager @Inject constructor(
       }
   }
 
-  private fun getViewFor(recordType: EntityType): ITableView {
+  private fun getViewFor(recordType: RegisterType): ITableView {
     return viewProvider.getView(recordType.typePack.entityViewName) as ITableView
   }
 

@@ -24,6 +24,7 @@ import com.e1c.g5rt.appengine.core.accesscontrol.runtime.AccessControlService
 import com.e1c.g5rt.appengine.core.datalayer.runtime.treesql.TreeSqlParameters
 import com.e1c.g5rt.appengine.core.entity.common.AccessControlEntity
 import com.e1c.g5rt.appengine.core.entity.common.EntityFields
+import com.e1c.g5rt.appengine.core.entity.common.StandardAttributeNames
 import com.e1c.g5rt.appengine.core.entity.common.model.EntityMetadata
 import com.e1c.g5rt.appengine.core.entity.common.rtmetadata.RuntimeEntityMetadata
 import com.e1c.g5rt.appengine.core.rtmetadata.api.IRtMetadataProvider
@@ -34,11 +35,16 @@ import com.e1c.g5rt.appengine.informationregister.runtime.InformationRegisterRec
 import com.e1c.g5rt.appengine.informationregister.runtime.RecordSetFilter
 import com.e1c.g5rt.types.struct.layout.IStructureLayout
 
+object InformationRegisterQueryUtils {
+
 /**
  * This alias is used by the default FROM item and by the access check, so filter expressions built
  * with the default alias match both.
  */
+@JvmField
 val defaultTableAlias: ShortName = ShortName.unqualified("T")
+
+fun getDefaultTableAlias(): ShortName = defaultTableAlias
 
 fun getRecordMetadata(metadataProvider: IRtMetadataProvider, recordType: RegisterType): EntityMetadata {
     // The cast throws ClassCastException if the stored metadata is not EntityMetadata.
@@ -48,7 +54,7 @@ fun getRecordMetadata(metadataProvider: IRtMetadataProvider, recordType: Registe
 /**
  * The first period property wins. A register without one counts as NON_PERIODIC.
  */
-fun getPeriodicity(metadata: EntityMetadata): Periodicity {
+fun resolvePeriodicity(metadata: EntityMetadata): Periodicity {
     return metadata.properties().asSequence()
         .filterIsInstance<InformationRegisterPeriodMetadata>()
         .firstOrNull()?.periodicity ?: Periodicity.NON_PERIODIC
@@ -70,14 +76,14 @@ fun buildFilterExpressions(
     filter.checkInitialized()
     return filter.items.asSequence()
         .filter { item ->
-            item.isUsed && (usePeriod || item.fieldName != EntityFields.PERIOD)
+            item.isUsed && (usePeriod || item.names != EntityFields.PERIOD)
         }
         .map { item ->
             CompareExpression(
                 CompareOperator.EQ,
                 makeFieldExpression(
                     referenceField, tableAlias,
-                    ShortNameUtil.stdEnName(item.fieldName.enName())
+                    ShortNameUtil.stdEnName(item.names.enName())
                 ),
                 ParameterExpression(parameters.add(item.value)), true
             )
@@ -162,4 +168,9 @@ fun isPeriodField(field: IStructureLayout.Field): Boolean {
 
 fun isRecorderField(field: IStructureLayout.Field): Boolean {
     return field.names() == EntityFields.RECORDER
+}
+
+fun isPeriodEndField(field: IStructureLayout.Field): Boolean {
+    return field.names() == StandardAttributeNames.PERIOD_END_ATTRIBUTE_NAME
+}
 }

@@ -9,10 +9,12 @@ import com.e1c.g5rt.appengine.core.runtime.api.RuntimeSupportResolver.RuntimeCom
 import com.e1c.g5rt.appengine.informationregister.common.rtmetadata.InformationRegisterPeriodMetadata.Periodicity
 import com.e1c.g5rt.appengine.informationregister.common.types.PlainStructure
 import com.e1c.g5rt.appengine.informationregister.common.types.PlainType
-import com.e1c.g5rt.appengine.informationregister.common.types.RecordSetType
+import com.e1c.g5rt.appengine.informationregister.common.types.RegisterKeyType
 import com.e1c.g5rt.appengine.informationregister.common.types.RegisterType
 import com.e1c.g5rt.appengine.informationregister.runtime.InformationRegisterRecord
 import com.e1c.g5rt.appengine.informationregister.runtime.InformationRegisterRecordKey
+import com.e1c.g5rt.appengine.informationregister.runtime.internal.InformationRegisterQueryUtils.getRecordMetadata
+import com.e1c.g5rt.appengine.informationregister.runtime.internal.InformationRegisterQueryUtils.resolvePeriodicity
 import com.e1c.g5rt.types.struct.G5Structure
 import com.e1c.g5rt.types.struct.IG5StructuralType
 import com.e1c.g5rt.types.struct.layout.IStructuralTypeRuntimeSupport
@@ -24,7 +26,7 @@ import dagger.Lazy
 import javax.inject.Inject
 
 /**
- * Supplies runtime support for the record set, record and plain types of information registers.
+ * Supplies runtime support for the record key, record and plain types of information registers.
  * Any other structural type gets null.
  */
 class InformationRegisterRuntimeSupportFactory @Inject constructor(
@@ -39,7 +41,7 @@ class InformationRegisterRuntimeSupportFactory @Inject constructor(
         // Every call builds new metadata and layout providers bound to the given snapshot. The
         // layout resolver is fetched only when a RegisterType is requested.
         return when (type) {
-            is RecordSetType -> RecordSetRuntimeSupport(mdResolver.createProvider(mdSnapshot), digestComputer)
+            is RegisterKeyType -> RecordSetRuntimeSupport(mdResolver.createProvider(mdSnapshot), digestComputer)
             is RegisterType -> RecordRuntimeSupport(
                 mdResolver.createProvider(mdSnapshot),
                 layoutResolver.get().createProvider(mdSnapshot),
@@ -58,9 +60,8 @@ class InformationRegisterRuntimeSupportFactory @Inject constructor(
         override fun createInstance(layout: IStructureLayoutEx, fieldValues: Array<Any>): G5Structure {
             val type = layout.type()
             // A layout of any other type fails with IllegalArgumentException.
-            require(type is RecordSetType)
-            // A record set instance is built as a record key, so it uses the metadata of the
-            // register's record type rather than anything of its own.
+            require(type is RegisterKeyType)
+            // A record key uses the metadata of the register's record type.
             val recordMetadata = getRecordMetadata(mdProvider, type.registerTypes().recordType())
             return InformationRegisterRecordKey(layout, fieldValues, recordMetadata, digestComputer)
         }
@@ -78,7 +79,7 @@ class InformationRegisterRuntimeSupportFactory @Inject constructor(
             val recordKeyLayout = structureLayoutProvider.getLayout(type.registerTypes().recordKeyType())
             // Non-periodic registers pass a null period layout, so the period type's layout is
             // never looked up for them.
-            val perLayout = if (getPeriodicity(recordMetadata) == Periodicity.NON_PERIODIC)
+            val perLayout = if (resolvePeriodicity(recordMetadata) == Periodicity.NON_PERIODIC)
                 null
             else
                 structureLayoutProvider.getLayout(type.registerTypes().periodType())

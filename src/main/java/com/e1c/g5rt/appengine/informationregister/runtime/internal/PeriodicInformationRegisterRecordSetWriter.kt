@@ -44,14 +44,14 @@ import com.e1c.g5rt.types.struct.layout.IStructureLayoutEx
 import java.util.Objects
 
 class PeriodicInformationRegisterRecordSetWriter(
-    private val manager: InformationRegisterManager,
+    private val manager: InformationRegisterService,
     private val valueComparator: ValueComparator,
     private val executor: ITreeSqlExecutor,
     private val tempTablesManager: ITreeSqlConnectionTempTablesManager,
     private val accessControlService: AccessControlService,
     private val plainWriter: RecordSetWriter,
     private val view: ITableView,
-    private val keyLayout: IStructureLayoutEx,
+    val keyLayout: IStructureLayoutEx,
     recordLayout: IStructureLayoutEx,
     private val periodicity: InformationRegisterPeriodMetadata.Periodicity
 ) {
@@ -83,8 +83,8 @@ class PeriodicInformationRegisterRecordSetWriter(
     fun write(recordSet: InformationRegisterRecordArray, isPeriodicalRecorderOrPeriod: Boolean) {
         // first throws if the filter has no period selector. A used period selector writes a
         // single period; otherwise the whole set is rewritten.
-        val selector = recordSet.filter().selectors().first { it.fieldNames() == StandardAttributeNames.PERIOD_FIELD_NAME }
-        if (selector.isUsed()) {
+        val selector = recordSet.index.items.first { it.names == StandardAttributeNames.PERIOD_FIELD_NAME }
+        if (selector.isUsed) {
             writePeriod(recordSet, isPeriodicalRecorderOrPeriod)
         } else {
             updatePeriodEnds(recordSet, isPeriodicalRecorderOrPeriod)
@@ -95,7 +95,7 @@ class PeriodicInformationRegisterRecordSetWriter(
         val list = if (isPeriodicalRecorderOrPeriod) {
             // fullComparator groups equal dimensions together in ascending period, which the
             // backward walk relies on.
-            recordSet.records().sortedWith(fullComparator)
+            recordSet.recordList.sortedWith(fullComparator)
         } else {
             // Stored records are read before the delete on the next line. The merged list is then
             // reinserted in full, so stored rows get their period ends recomputed together with
@@ -128,18 +128,18 @@ class PeriodicInformationRegisterRecordSetWriter(
 
     private fun mergeWithExisting(recordSet: InformationRegisterRecordArray): MutableList<InformationRegisterRecord> {
         val existingArray = InformationRegisterRecordArray(
-            recordSet.register(),
+            recordSet.type,
             keyLayout,
-            recordSet.environment()
+            recordSet.metadata
         )
         // Reads the stored records selected by the same filter values as the set being written.
-        existingArray.filter().setValues(recordSet.filter().getValues())
+        existingArray.index.setValues(recordSet.index.getValues())
 
-        manager.readRecords(existingArray)
+        manager.load(existingArray)
 
-        val allRecords = ArrayList<InformationRegisterRecord>(recordSet.records().size + existingArray.records().size)
-        allRecords.addAll(recordSet.records())
-        allRecords.addAll(existingArray.records())
+        val allRecords = ArrayList<InformationRegisterRecord>(recordSet.recordList.size + existingArray.recordList.size)
+        allRecords.addAll(recordSet.recordList)
+        allRecords.addAll(existingArray.recordList)
 
         // Any group reported by groupByKey aborts the write; the exception carries only the first
         // group's index.
@@ -154,11 +154,11 @@ class PeriodicInformationRegisterRecordSetWriter(
 
     private fun writePeriod(recordSet: InformationRegisterRecordArray, isPeriodicalRecorderOrPeriod: Boolean) {
         // Exactly one selector may name the period field, and it must be used, or this fails.
-        val period = recordSet.filter().selectors().asSequence()
-            .filter { sel -> sel.fieldNames() == periodField.names() }
-            .onEach { sel -> check(sel.isUsed()) }
+        val period = recordSet.index.items.asSequence()
+            .filter { sel -> sel.names == periodField.names() }
+            .onEach { sel -> check(sel.isUsed) }
             .single()
-            .value()
+            .value
 
         val recordsInfo = buildChangeMap(recordSet, period)
         // Order matters. processDeleted reads stored following records before they are deleted.
@@ -168,7 +168,7 @@ class PeriodicInformationRegisterRecordSetWriter(
         applyPeriodEnds(recordsInfo)
         collectNextPeriods(recordsInfo, period)
         updatePreviousPeriods(recordsInfo.values, period)
-        plainWriter.insertRecords(recordSet.records())
+        plainWriter.insertRecords(recordSet.recordList)
     }
 
     // Reads the stored records whose validity interval covers the given period
@@ -209,9 +209,9 @@ class PeriodicInformationRegisterRecordSetWriter(
             true
         )
         val selectStatement = InformationRegisterQueryUtils.buildSelectStatement(
-            table = view,
-            selectList = items,
-            where = LogicalMultiExpression.Description.create(LogicalOperator.AND, filterExpressions)
+            view,
+            items,
+            whereExpression = LogicalMultiExpression.Description.create(LogicalOperator.AND, filterExpressions)
         )
 
         return accessControlService.privilegedMode().use {
@@ -227,15 +227,15 @@ class PeriodicInformationRegisterRecordSetWriter(
         recordSet: InformationRegisterRecordArray,
         period: Any
     ): MutableMap<RecordKeyNoPeriod, SliceRecordChange> {
-        val virtualSlices = selectSlices(recordSet.filter(), period)
+        val virtualSlices = selectSlices(recordSet.index, period)
         val recordsInfo = LinkedHashMap<RecordKeyNoPeriod, SliceRecordChange>()
         for (slice in virtualSlices) {
             // Slices are keyed by dimensions only, so a new record at this period pairs with the
             // stored slice of the same dimensions.
             recordsInfo[RecordKeyNoPeriod(valueComparator, slice.key)] = SliceRecordChange(slice)
         }
-        for (b in recordSet.records()) {
-            val keyNoPeriod = RecordKeyNoPeriod(valueComparator, b.key())
+        for (b in recordSet.recordList) {
+            val keyNoPeriod = RecordKeyNoPeriod(valueComparator, b.recordKey)
             val change = recordsInfo.getOrPut(keyNoPeriod) {
                 SliceRecordChange()
             }
@@ -410,7 +410,7 @@ class PeriodicInformationRegisterRecordSetWriter(
                 .filter { field -> field.name != periodName }
 
             val fields = dimensions
-                .map { field -> createTreeSqlFieldDescription(field) }
+                .map { field -> TableFieldMapper(field) }
                 .toList()
             executor.createTempTable(
                 tmpScope,
@@ -501,7 +501,7 @@ class PeriodicInformationRegisterRecordSetWriter(
             val selectStatement = InformationRegisterQueryUtils.buildSelectStatement(
                 view,
                 additionalSelectFields,
-                mutableListOf<IFromListItem>(join),
+                mutableListOf<IFromListItem?>(join),
                 CompareExpression(
                     CompareOperator.GREATER,
                     FieldExpression(
@@ -548,9 +548,9 @@ class PeriodicInformationRegisterRecordSetWriter(
     /**
      * periodEnd is the stored end of a slice covering the written period.
      */
-    private data class SliceRecordData(val key: InformationRegisterRecordKey, val periodEnd: Any)
+    data class SliceRecordData(val key: InformationRegisterRecordKey, val periodEnd: Any)
 
-    private inner class SliceRecordChange(var slice: SliceRecordData? = null, var record: InformationRegisterRecord? = null) {
+    inner class SliceRecordChange(var slice: SliceRecordData? = null, var record: InformationRegisterRecord? = null) {
         /**
          * Derived on every read. UPDATED means a stored record starts exactly at the written
          * period. INSERTED_AFTER means the new record falls strictly inside a stored slice.
@@ -590,7 +590,7 @@ class PeriodicInformationRegisterRecordSetWriter(
             }
     }
 
-    private enum class RecordState {
+    enum class RecordState {
         DELETED,
         UPDATED,
         INSERTED_FIRST,
@@ -602,7 +602,7 @@ class PeriodicInformationRegisterRecordSetWriter(
      * Dimension-only key that pairs stored slices with new records. Equality goes through
      * valueComparator, not Objects.equals.
      */
-    private class RecordKeyNoPeriod(
+    class RecordKeyNoPeriod(
         private val valueComparator: ValueComparator,
         val data: Array<Any>
     ) {
@@ -679,6 +679,8 @@ class PeriodicInformationRegisterRecordSetWriter(
         private const val dimensionValuesName = "DimensionValues"
         private val tempTableName = LongName.unqualified(dimensionValuesName)
         private val tempTableAlias = ShortName.unqualified(dimensionValuesName)
+
+        fun getTempTableAlias(): ShortName = tempTableAlias
 
         /**
          * Lexicographic comparison: the first non-zero field result wins, and an empty field list

@@ -57,7 +57,7 @@ class RecordSetWriter(
     fun save(recordSet: InformationRegisterRecordArray, isRefresh: Boolean) {
         if (DO_SLOW_CHECK) {
             // The record set filter must not contain this attribute
-            for (item in recordSet.index.items()) {
+            for (item in recordSet.index.items) {
                 if (item.names == EXCLUDED_FILTER_ATTRIBUTE_NAME) {
                     error("")
                 }
@@ -162,8 +162,8 @@ class RecordSetWriter(
         val keyHashField1 = keyHashField
         if (keyHashField1 != null) {
             for (record in records) {
-                val key = record.getRecordKey()
-                val digest = manager.getKeyHash(key)
+                val key = record.recordKey
+                val digest = manager.getKeyDigest(key)
                 val keyStr = digest.toBase64String()
                 // The Base64 key hash must be stored before attachBlobRefs, which reads it back as
                 // the entity id, and before the parameters below are built.
@@ -244,7 +244,7 @@ class RecordSetWriter(
             // Records that reference no blob add no entry, and the repository is called only if
             // some record does.
             if (!recordBlobRefs.isEmpty()) {
-                val entityType = record.recordType as MetadataType?
+                val entityType = record.getG5Type() as MetadataType?
                 val entityId =
                     StringEntityId(entityType, record.getFieldValue(keyHashField) as String)
                 blobRefs.add(BlobRefRepository.EntityBlobRefs(entityId, recordBlobRefs))

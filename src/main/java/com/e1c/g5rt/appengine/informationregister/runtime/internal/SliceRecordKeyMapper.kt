@@ -15,5 +15,5 @@ object SliceRecordKeyMapper :
      */
     override fun invoke(
         entry: Map.Entry<PeriodicInformationRegisterRecordSetWriter.RecordKeyNoPeriod, PeriodicInformationRegisterRecordSetWriter.SliceRecordChange>
-    ): InformationRegisterRecordKey = entry.value.record!!.buildKey()
+    ): InformationRegisterRecordKey = entry.value.record!!.recordKey
 }

@@ -36,7 +36,7 @@ object RecordUniquenessControlChecker : ControlLogProvider {
         return listOf(
             UpdateLogRecord(
                 UpdateLogRecord.Level.ERROR,
-                IMessageList.getInstance().not_unique_information_register_record(firstRegisterName, secondRegisterName, formattedResults),
+                IMessageList.getMessageList().not_unique_information_register_record(firstRegisterName, secondRegisterName, formattedResults),
             ),
         )
     }

@@ -40,7 +40,7 @@ object RecordUniquenessControlConverter : IControlG5Converter {
     /** Condition under which the uniqueness control is created. */
     override val convertCondition: IPredicate<in INewViewParametersHolder, ConfigurationMigrationModel, in IViewComparisonContext>
         get() = CommonPredicates.and(
-            CommonPredicates.has(PeriodicityParameters.getInformationRegisterPointer()),
+            CommonPredicates.has(PeriodicityParameters.informationRegisterPointer),
             buildMigrationPredicate()
         )
 
