@@ -16,6 +16,7 @@ import com.e1c.g5rt.appengine.informationregister.runtime.internal.LazyServiceFa
 import com.e1c.g5rt.appengine.informationregister.runtime.internal.RegisterServiceFactory
 import com.e1c.g5rt.appengine.informationregister.runtime.internal.ResolverFactory
 import com.e1c.g5rt.appengine.informationregister.runtime.spi.InformationRegisterHandler
+import com.e1c.g5rt.datalayer.migration.MigrationRun
 import com.e1c.g5rt.types.base.G5NumberType
 import com.e1c.g5rt.types.base.G5StringType
 import com.e1c.g5rt.types.utils.QName
@@ -52,6 +53,12 @@ val prices = RegisterDescription(
     writeHandlerParameters = listOf("Source"),
 )
 
+fun dailyRates(periodicity: Periodicity) = RegisterDescription(
+    "ДневныеКурсы", "DailyRates", periodicity,
+    dimensions = listOf(FieldDescription("Валюта", "Currency", G5StringType(3))),
+    resources = listOf(FieldDescription("Курс", "Rate", G5NumberType(10, 4))),
+)
+
 val rates = RegisterDescription(
     "КурсыВалют", "ExchangeRates", Periodicity.MONTH,
     dimensions = listOf(FieldDescription("Валюта", "Currency", G5StringType(3))),
@@ -75,12 +82,12 @@ fun InformationRegisterManager.read(set: InformationRegisterRecordArray): Inform
 fun main() {
     val handler = object : InformationRegisterHandler {
         override fun writeRecord(records: InformationRegisterRecordArray, flag1: Boolean, args: Array<out Any>) {
-            println("  handler: writing ${records.size()} record(s), replacing=$flag1, arguments ${args.toList()}")
+            println("  handler: writing ${records.size()} record(s), replacing=$flag1, ${args.size} argument(s)")
         }
 
         override fun deleteRecord(records: InformationRegisterRecordArray, flag1: Boolean, args: Array<out Any>) {}
     }
-    val host = Host(listOf(prices, rates), handler)
+    val host = Host(listOf(prices, rates, dailyRates(Periodicity.DAY)), handler)
     val module = Wiring(host)
     val manager = module.manager
     println("Tables created from the views: ${host.registers.keys.map { host.view(it).fields.map { f -> f.name.fullName } }}")
@@ -111,4 +118,27 @@ fun main() {
     }
     manager.writeRecords(rateSet)
     manager.read(rateSet).forEach { println("  read back: $it") }
+
+    println("Daily rates migrated to monthly:")
+    val daily = manager.getRecordArray(host.register("DailyRates").recordSetType)
+    daily.index.setDimensionValue(QName.of("Currency"), "EUR")
+    for ((day, rate) in listOf(5 to "99.5", 20 to "101.25")) {
+        manager.addRecord(daily, "Period" to LocalDateTime.of(2026, 2, day, 0, 0), "Rate" to BigDecimal(rate))
+    }
+    manager.writeRecords(daily)
+    val run = MigrationRun(
+        host.executor, host.connection, listOf(module.fieldConverter, module.fieldMigration),
+        listOf(module.controlConverter), listOf(module.controlLogProvider),
+    )
+    val refused = host.migrate(dailyRates(Periodicity.MONTH), run)
+    println("  two days in one month: applied=${refused.applied}")
+    refused.logRecords.forEach { println("  log ${it.level}: ${it.message}") }
+    daily.recordList.removeAt(1)
+    manager.writeRecords(daily)
+    val applied = host.migrate(dailyRates(Periodicity.MONTH), run)
+    println("  one day left: applied=${applied.applied}")
+    val migrated = manager.getRecordArray(host.register("DailyRates").recordSetType)
+    migrated.index.setDimensionValue(QName.of("Currency"), "EUR")
+    manager.load(migrated)
+    migrated.forEach { println("  migrated: $it") }
 }

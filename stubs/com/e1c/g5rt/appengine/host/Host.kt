@@ -35,6 +35,9 @@ import com.e1c.g5rt.appengine.informationregister.common.rtmetadata.InformationR
 import com.e1c.g5rt.appengine.informationregister.common.rtmetadata.InformationRegisterPeriodMetadata.Periodicity
 import com.e1c.g5rt.appengine.informationregister.common.types.InformationRegisterTypePack
 import com.e1c.g5rt.appengine.informationregister.runtime.spi.InformationRegisterHandler
+import com.e1c.g5rt.datalayer.migration.MigrationResult
+import com.e1c.g5rt.datalayer.migration.MigrationRun
+import com.e1c.g5rt.datalayer.migration.MigrationSide
 import com.e1c.g5rt.types.IG5Type
 import com.e1c.g5rt.types.base.G5BlobIdType
 import com.e1c.g5rt.types.base.G5DateTimeType
@@ -145,6 +148,29 @@ class Host(descriptions: List<RegisterDescription>, val handler: InformationRegi
             source.getView(register.typePack.recordType, snapshot)?.let { viewRegistry.register(it) }
         }
     }
+
+    /**
+     * Migrates a register's table to a new description of the register through the migration run;
+     * once applied, the register is served under its new description.
+     */
+    fun migrate(description: RegisterDescription, run: MigrationRun): MigrationResult {
+        val old = registers.getValue(description.names.enName())
+        val new = HostRegister(description, this)
+        metadata.putAll(new.metadata)
+        val newView = dataLayerSources.firstNotNullOf { it.getView(new.typePack.recordType, snapshot) }
+        val result = run.run(migrationSide(old, view(old.description.names.enName())), migrationSide(new, newView))
+        if (result.applied) {
+            registers[description.names.enName()] = new
+            layouts.putAll(new.layouts)
+            viewRegistry.replace(newView)
+        }
+        return result
+    }
+
+    private fun migrationSide(register: HostRegister, view: ITableView) = MigrationSide(
+        view,
+        mapOf("periodicity" to register.description.periodicity, "informationRegister" to register.typePack.registerName),
+    )
 
     fun view(name: String): ITableView = viewRegistry.getView(register(name).entityViewName) as ITableView
 

@@ -32,6 +32,12 @@ class ViewRegistry(private val connection: Connection) : IViewProvider {
         views[name] = view
     }
 
+    // Serves a migrated table under its new view: the migration has already reshaped the table.
+    fun replace(view: ITableView) {
+        require(views.containsKey(view.name)) { "View ${view.name.fullName} is not registered" }
+        views[view.name] = view
+    }
+
     override fun getView(name: LongName): INamedView =
         views[name] ?: throw NoSuchElementException("No view ${name.fullName}")
 }
