@@ -93,7 +93,11 @@ class HostRegister(val description: RegisterDescription, host: Host) {
  * module's runtime component providers and data-layer sources are handed in, as its
  * PersistenceModule binds them.
  */
-class Host(descriptions: List<RegisterDescription>, val handler: InformationRegisterHandler) {
+class Host(
+    descriptions: List<RegisterDescription>,
+    val handler: InformationRegisterHandler,
+    language: LangAlias = LangAlias.RU,
+) {
     private val componentProviders = ArrayList<RuntimeComponentProvider>()
     private val dataLayerSources = ArrayList<DataLayerSource>()
     val registers = LinkedHashMap<String, HostRegister>()
@@ -109,7 +113,7 @@ class Host(descriptions: List<RegisterDescription>, val handler: InformationRegi
     }
     val runtimeManager = RuntimeManager { layoutProvider }
     val request = object : RuntimeEnvironment {
-        override var langAlias: LangAlias = LangAlias.RU
+        override val langAlias: LangAlias = language
     }
 
     val connection = DriverManager.getConnection("jdbc:h2:mem:host${counter.incrementAndGet()};MODE=PostgreSQL;DB_CLOSE_DELAY=-1")

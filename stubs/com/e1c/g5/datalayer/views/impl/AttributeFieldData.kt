@@ -2,27 +2,8 @@
 package com.e1c.g5.datalayer.views.impl
 
 import com.e1c.g5.datalayer.misc.ShortName
-import com.e1c.g5.datalayer.views.IField
 import com.e1c.g5rt.types.IG5Type
-import com.e1c.g5rt.types.utils.QName
 import com.e1c.g5rt.types.utils.QNames
-import com.e1c.g5rt.utils.common.LangAlias
 
 // Its type domain is a structural type; in queries it stands for the view's key fields together.
-class AttributeFieldData(
-    name: ShortName,
-    names: QNames? = null,
-    typeDomain: IG5Type,
-) : IField {
-    private val fieldName = name
-    private val fieldNames = names
-    private val type = typeDomain
-
-    override fun getName(): ShortName = fieldName
-
-    override fun getName(lang: LangAlias): QName = localName(fieldName, fieldNames, lang)
-
-    override fun getTypeDomain(): IG5Type = type
-
-    override fun toString(): String = "AttributeFieldData(${fieldName.fullName})"
-}
+class AttributeFieldData(name: ShortName, names: QNames? = null, typeDomain: IG5Type) : FieldData(name, names, typeDomain)

@@ -1,34 +1,31 @@
-// Stand-in for the host platform's table column description.
+// Stand-in for the host platform's view field descriptions.
 package com.e1c.g5.datalayer.views.impl
 
 import com.e1c.g5.datalayer.misc.ShortName
+import com.e1c.g5.datalayer.views.IField
 import com.e1c.g5.datalayer.views.ITableField
 import com.e1c.g5rt.types.IG5Type
 import com.e1c.g5rt.types.utils.QName
 import com.e1c.g5rt.types.utils.QNames
 import com.e1c.g5rt.utils.common.LangAlias
 
-class TableFieldData(
-    name: ShortName,
-    names: QNames? = null,
-    typeDomain: IG5Type,
-) : ITableField {
-    private val fieldName = name
-    private val fieldNames = names
-    private val type = typeDomain
-
+abstract class FieldData(
+    private val fieldName: ShortName,
+    private val fieldNames: QNames?,
+    private val type: IG5Type,
+) : IField {
     override fun getName(): ShortName = fieldName
 
-    override fun getName(lang: LangAlias): QName = localName(fieldName, fieldNames, lang)
+    override fun getName(lang: LangAlias): QName = when {
+        fieldNames == null -> QName.of(fieldName.fullName)
+        lang == LangAlias.RU -> fieldNames.ru()
+        else -> fieldNames.en()
+    }
 
     override fun getTypeDomain(): IG5Type = type
 
-    override fun toString(): String = "TableFieldData(${fieldName.fullName})"
+    override fun toString(): String = "${javaClass.simpleName}(${fieldName.fullName})"
 }
 
-internal fun localName(name: ShortName, names: QNames?, lang: LangAlias): QName =
-    when {
-        names == null -> QName.of(name.fullName)
-        lang == LangAlias.RU -> names.ru()
-        else -> names.en()
-    }
+/** A table column. */
+class TableFieldData(name: ShortName, names: QNames? = null, typeDomain: IG5Type) : FieldData(name, names, typeDomain), ITableField

@@ -9,6 +9,7 @@ import com.e1c.g5rt.types.base.G5BlobIdType
 import com.e1c.g5rt.types.base.G5NumberType
 import com.e1c.g5rt.types.base.G5StringType
 import com.e1c.g5rt.types.utils.QName
+import com.e1c.g5rt.utils.common.LangAlias
 import example.Wiring
 import java.time.LocalDateTime
 
@@ -24,9 +25,9 @@ class RecordingHandler : InformationRegisterHandler {
 }
 
 /** A host with a non-periodic register (two string dimensions, a number and a blob resource) and a monthly one. */
-class Fixture {
+class Fixture(language: LangAlias = LangAlias.RU) {
     val handler = RecordingHandler()
-    val host = Host(listOf(goods, rates), handler)
+    val host = Host(listOf(goods, rates), handler, language)
     val module = Wiring(host)
     val manager = module.manager
 
