@@ -244,6 +244,9 @@ class PeriodicInformationRegisterRecordSetWriter(
             check(change.record == null)
             change.record = b
         }
+        // A slice with no new record that does not end at the period has no stored record there
+        // to remove, so nothing of it changes.
+        recordsInfo.values.removeIf { it.record == null && it.slice!!.periodEnd != period }
         return recordsInfo
     }
 
@@ -561,7 +564,7 @@ class PeriodicInformationRegisterRecordSetWriter(
                 check(slice != null || record != null)
                 return if (slice != null && record == null) {
                     // An open slice (ending at the maximum date) with no new record is left as it
-                    // is. Any other unmatched slice counts as DELETED.
+                    // is. An unmatched slice ending at the period counts as DELETED.
                     if (slice!!.periodEnd == DateTimeUtil.getMaxValue(periodicity.periodType!!)) {
                         RecordState.SLICE_ONLY
                     } else {
