@@ -5,7 +5,6 @@ import com.e1c.g5.datalayer.misc.LongName
 import com.e1c.g5.datalayer.misc.ShortName
 import com.e1c.g5.datalayer.views.IField
 import com.e1c.g5.datalayer.views.ITableField
-import com.e1c.g5.treesql.ast.expressions.AttributeExpression
 import com.e1c.g5.treesql.ast.expressions.CompareExpression
 import com.e1c.g5.treesql.ast.expressions.CompareOperator
 import com.e1c.g5.treesql.ast.expressions.ConcatenationExpression
@@ -31,7 +30,6 @@ import com.e1c.g5.treesql.ast.statements.NamedFromListItem
 import com.e1c.g5.treesql.ast.statements.SelectStatement
 import com.e1c.g5.treesql.ast.statements.SetExpressionsFieldValue
 import com.e1c.g5.treesql.ast.statements.UnionPart
-import com.e1c.g5.treesql.ast.statements.UnionType
 import com.e1c.g5.treesql.ast.statements.UpdateStatement
 import com.e1c.g5.treesql.lang.functions.datetime.DateTimePeriodStartFunctionExpression
 import com.e1c.g5.treesql.parameters.IHostParameterContainer
@@ -91,28 +89,15 @@ internal class H2SqlRenderer(
     private var target: Pair<String, Source>? = null
 
     fun select(statement: SelectStatement): RenderedQuery {
-        val single = statement.unionParts.size == 1
-        require(single || statement.orderBy.isEmpty()) { "ORDER BY over a union is not supported" }
         require(statement.forUpdate.isEmpty()) { "FOR UPDATE is not supported" }
-        var readers: List<ColumnReader>? = null
-        val parts = statement.unionParts.mapIndexed { index, part ->
-            aliases.clear()
-            val (sql, partReaders) = part(part, if (single) statement else null)
-            if (readers == null) readers = partReaders
-            if (index == 0) {
-                sql
-            } else {
-                val unionType = statement.unionTypes.getOrNull(index) ?: UnionType.ALL
-                Frag(" ${unionType.sql} ") + (if (single) sql else Frag("(") + sql + ")")
-            }
-        }
-        var sql = if (single) parts.single() else (Frag("(") + parts.first() + ")" + parts.drop(1).joinFrags(""))
-        statement.limit?.let { sql = sql + " LIMIT " + expression(it).scalar }
-        statement.offset?.let { sql = sql + " OFFSET " + expression(it).scalar }
-        return RenderedQuery(sql, readers!!)
+        val (sql, readers) = part(statement.unionParts.single(), statement)
+        var result = sql
+        statement.limit?.let { result = result + " LIMIT " + expression(it).scalar }
+        statement.offset?.let { result = result + " OFFSET " + expression(it).scalar }
+        return RenderedQuery(result, readers)
     }
 
-    private fun part(part: UnionPart, ordered: SelectStatement?): Pair<Frag, List<ColumnReader>> {
+    private fun part(part: UnionPart, ordered: SelectStatement): Pair<Frag, List<ColumnReader>> {
         require(part.intoTempTable == null && part.forUpdate.isEmpty()) { "SELECT INTO and FOR UPDATE are not supported" }
         val from = part.fromList.filterNotNull().map { fromItem(it) }
         val items = part.selectList.filterNotNull().map { selectItem(it) }
@@ -124,7 +109,7 @@ internal class H2SqlRenderer(
             sql = sql + " GROUP BY " + part.groupBy.flatMap { expression(it).columns }.joinFrags(", ")
         }
         part.having?.let { sql = sql + " HAVING " + expression(it).scalar }
-        if (ordered != null && ordered.orderBy.isNotEmpty()) {
+        if (ordered.orderBy.isNotEmpty()) {
             sql = sql + " ORDER BY " + ordered.orderBy.flatMap { item ->
                 expression(item.expression).columns.map { it + " ${item.direction.name}" }
             }.joinFrags(", ")
@@ -239,40 +224,14 @@ internal class H2SqlRenderer(
         return sql + where(conditions + listOfNotNull(statement.where))
     }
 
+    // DELETE of the single FROM item, under its alias.
     private fun delete(statement: DeleteStatement): Frag {
-        val tables = ArrayList<NamedFromListItem>()
-        val conditions = ArrayList<IExpression>()
-        flatten(statement.fromList, tables, conditions)
-        val targetItem = when {
-            statement.alias != null -> tables.singleOrNull { it.alias == statement.alias }
-            statement.tableName != null -> tables.singleOrNull { it.name == statement.tableName }
-            else -> throw IllegalArgumentException("DELETE needs a table name or an alias")
-        }
-        val head: Frag
-        if (targetItem == null) {
-            val tableName = requireNotNull(statement.tableName) { "No FROM item with alias ${statement.alias?.fullName}" }
-            val source = sources(tableName)
-            if (statement.alias != null) {
-                aliases[statement.alias] = source
-                head = Frag("DELETE FROM ${source.sqlName} ${H2Values.quote(statement.alias.fullName)}")
-            } else {
-                target = source.sqlName to source
-                head = Frag("DELETE FROM ${source.sqlName}")
-            }
-        } else {
-            tables.remove(targetItem)
-            val alias = targetItem.alias ?: ShortName.unqualified(targetItem.name.fullName)
-            val source = sources(targetItem.name)
-            aliases[alias] = source
-            head = Frag("DELETE FROM ${source.sqlName} ${H2Values.quote(alias.fullName)}")
-        }
-        val allConditions = conditions + listOfNotNull(statement.where)
-        if (tables.isEmpty()) {
-            return head + where(allConditions)
-        }
-        // The other FROM tables take part through a correlated EXISTS.
-        val others = tables.map { fromItem(it) }
-        return head + " WHERE EXISTS (SELECT 1 FROM " + others.joinFrags(", ") + where(allConditions) + ")"
+        val targetItem = statement.fromList.single() as NamedFromListItem
+        val alias = requireNotNull(statement.alias) { "DELETE needs the alias of its FROM item" }
+        require(targetItem.alias == alias) { "No FROM item with alias ${alias.fullName}" }
+        val source = sources(targetItem.name)
+        aliases[alias] = source
+        return Frag("DELETE FROM ${source.sqlName} ${H2Values.quote(alias.fullName)}") + where(listOfNotNull(statement.where))
     }
 
     private fun where(conditions: List<IExpression>): Frag {
@@ -324,7 +283,6 @@ internal class H2SqlRenderer(
                 ?: throw IllegalArgumentException("Unknown field ${e.alias?.fullName?.plus(".") ?: ""}${e.name.fullName}")
         )
 
-        is AttributeExpression -> attribute(e)
         is ParameterExpression -> hostValue(parameters.getParameterValue(e.name))
         is ConstantExpression -> when {
             e.isHostValue -> hostValue(e.value)
@@ -356,28 +314,6 @@ internal class H2SqlRenderer(
             Rendered(listOf(Frag("DATE_TRUNC('${e.period.name}', ") + expression(e.argument).scalar + ")"), ValueKind.DATETIME)
 
         else -> throw UnsupportedOperationException("Unsupported expression ${e.javaClass.name}")
-    }
-
-    // ref.attr where ref is a key attribute reads the key column attr; alias.attr written as an
-    // attribute of a bare alias reads that column.
-    private fun attribute(e: AttributeExpression): Rendered {
-        val inner = e.expression as? FieldExpression
-            ?: throw UnsupportedOperationException("Attributes of ${e.expression.javaClass.name} are not supported")
-        val resolved = resolve(inner.alias, inner.name)
-        if (resolved != null && resolved.field !is ITableField) {
-            val keyField = resolved.source.keyFields.firstOrNull { it.name == e.attribute }
-                ?: throw IllegalArgumentException("No key field ${e.attribute.fullName} in ${inner.name.fullName}")
-            return Rendered(listOf(column(resolved.qualifier, keyField)), H2Values.kindOf(keyField.typeDomain))
-        }
-        if (inner.alias == null) {
-            val source = aliases[inner.name]
-            if (source != null) {
-                val field = source.field(e.attribute) as? ITableField
-                    ?: throw IllegalArgumentException("No column ${e.attribute.fullName} in ${inner.name.fullName}")
-                return Rendered(listOf(column(H2Values.quote(inner.name.fullName), field)), H2Values.kindOf(field.typeDomain))
-            }
-        }
-        throw IllegalArgumentException("Can't resolve ${inner.name.fullName}.${e.attribute.fullName}")
     }
 
     private fun compare(e: CompareExpression): Rendered {

@@ -10,6 +10,6 @@ enum class RestrictionMode {
     ALLOWED,
 }
 
-enum class UnionType(val sql: String) {
-    ALL("UNION ALL"),
+enum class UnionType {
+    ALL,
 }
