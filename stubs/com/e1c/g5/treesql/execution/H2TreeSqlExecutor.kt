@@ -142,11 +142,7 @@ class H2TreeSqlExecutor(
         }
 
     private fun execute(sql: String) {
-        try {
-            connection.createStatement().use { it.execute(sql) }
-        } catch (e: SQLException) {
-            throw translate(sql, e)
-        }
+        run(sql) { it.execute() }
     }
 
     private fun translate(sql: String, e: SQLException): RuntimeException =

@@ -2,6 +2,8 @@
 package com.e1c.g5.treesql.execution
 
 import com.e1c.g5.datalayer.views.IField
+import com.e1c.g5.datalayer.views.ITableField
+import com.e1c.g5.datalayer.views.ITableView
 import com.e1c.g5rt.blobstorage.api.BlobId
 import com.e1c.g5rt.bytes.ByteString
 import com.e1c.g5rt.types.IG5Type
@@ -67,13 +69,18 @@ internal object H2Values {
     fun columnDefinitions(fields: List<IField>): String =
         fields.joinToString(", ") { quote(it.name.fullName) + " " + columnType(it.typeDomain) }
 
+    // The columns of a view's table fields and a unique key on its key fields, in parentheses.
+    fun tableDefinition(view: ITableView): String {
+        val unique = if (view.keyFields.isEmpty()) "" else
+            ", UNIQUE (" + view.keyFields.joinToString(", ") { quote(it.name.fullName) } + ")"
+        return "(" + columnDefinitions(view.fields.filterIsInstance<ITableField>()) + unique + ")"
+    }
+
     fun bind(statement: PreparedStatement, index: Int, value: Any?) {
         when (value) {
             null, UndefinedG5Type.UndefinedValue -> statement.setNull(index, Types.NULL)
             is String -> statement.setString(index, value)
-            is BigDecimal -> statement.setBigDecimal(index, value)
-            is Int, is Long, is Short, is Byte -> statement.setBigDecimal(index, BigDecimal.valueOf((value as Number).toLong()))
-            is Double, is Float -> statement.setBigDecimal(index, BigDecimal(value.toString()))
+            is BigDecimal, is Int, is Long, is Short, is Byte, is Double, is Float -> statement.setBigDecimal(index, plain(value) as BigDecimal)
             is Boolean -> statement.setBoolean(index, value)
             is LocalDateTime -> statement.setObject(index, value)
             is LocalDate -> statement.setObject(index, value.atStartOfDay())
@@ -103,17 +110,6 @@ internal object H2Values {
         else -> value
     }
 
-    fun isUniqueViolation(e: Throwable): Boolean {
-        var current: Throwable? = e
-        val seen = HashSet<Throwable>()
-        while (current != null && seen.add(current)) {
-            if (current is SQLException) {
-                if (current.errorCode == 23505 || current.sqlState == "23505") return true
-                val next = current.nextException
-                if (next != null && isUniqueViolation(next)) return true
-            }
-            current = current.cause
-        }
-        return false
-    }
+    fun isUniqueViolation(e: SQLException?): Boolean =
+        e != null && (e.errorCode == 23505 || e.sqlState == "23505" || isUniqueViolation(e.nextException))
 }

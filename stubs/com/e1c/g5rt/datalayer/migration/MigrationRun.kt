@@ -122,9 +122,7 @@ class MigrationRun(
         val rows = query(select)
         val table = H2Values.quote(oldView.name.fullName)
         val workTable = H2Values.quote(oldView.name.fullName + WORK_SUFFIX)
-        val unique = if (newView.keyFields.isEmpty()) "" else
-            ", UNIQUE (" + newView.keyFields.joinToString(", ") { H2Values.quote(it.name.fullName) } + ")"
-        execute("CREATE TABLE $workTable (${H2Values.columnDefinitions(columns)}$unique)")
+        execute("CREATE TABLE $workTable ${H2Values.tableDefinition(newView)}")
         try {
             if (rows.isNotEmpty()) {
                 val names = columns.joinToString(", ") { H2Values.quote(it.name.fullName) }

@@ -19,16 +19,8 @@ class ViewRegistry(private val connection: Connection) : IViewProvider {
     fun register(view: ITableView) {
         val name = view.name
         require(!views.containsKey(name)) { "View ${name.fullName} is already registered" }
-        val columns = view.fields.filterIsInstance<ITableField>()
-        require(columns.isNotEmpty()) { "View ${name.fullName} has no table fields" }
-        val table = H2Values.quote(name.fullName)
-        val ddl = StringBuilder("CREATE TABLE $table (").append(H2Values.columnDefinitions(columns))
-        if (view.keyFields.isNotEmpty()) {
-            ddl.append(", CONSTRAINT ").append(H2Values.quote(name.fullName + "#key")).append(" UNIQUE (")
-                .append(view.keyFields.joinToString(", ") { H2Values.quote(it.name.fullName) }).append(")")
-        }
-        ddl.append(")")
-        connection.createStatement().use { it.execute(ddl.toString()) }
+        require(view.fields.any { it is ITableField }) { "View ${name.fullName} has no table fields" }
+        connection.createStatement().use { it.execute("CREATE TABLE ${H2Values.quote(name.fullName)} ${H2Values.tableDefinition(view)}") }
         views[name] = view
     }
 
