@@ -5,6 +5,7 @@ import com.e1c.g5rt.appengine.host.Host
 import com.e1c.g5rt.appengine.host.RegisterDescription
 import com.e1c.g5rt.appengine.informationregister.common.rtmetadata.InformationRegisterPeriodMetadata.Periodicity
 import com.e1c.g5rt.appengine.informationregister.runtime.InformationRegisterManager
+import com.e1c.g5rt.appengine.informationregister.runtime.InformationRegisterRecord
 import com.e1c.g5rt.appengine.informationregister.runtime.InformationRegisterRecordArray
 import com.e1c.g5rt.appengine.informationregister.runtime.component.BslSpiFactory
 import com.e1c.g5rt.appengine.informationregister.runtime.component.ControlConverterFactory
@@ -65,11 +66,12 @@ val rates = RegisterDescription(
     resources = listOf(FieldDescription("Курс", "Rate", G5NumberType(10, 4))),
 )
 
-fun InformationRegisterManager.addRecord(set: InformationRegisterRecordArray, vararg values: Pair<String, Any>) {
+fun InformationRegisterManager.addRecord(set: InformationRegisterRecordArray, vararg values: Pair<String, Any>): InformationRegisterRecord {
     val record = getRecordFromArray(set)
     for ((name, value) in values) {
         record.setPropertyValue(QName.of(name), value)
     }
+    return record
 }
 
 fun InformationRegisterManager.read(set: InformationRegisterRecordArray): InformationRegisterRecordArray {

@@ -11,6 +11,7 @@ import com.e1c.g5rt.types.base.G5StringType
 import com.e1c.g5rt.types.utils.QName
 import com.e1c.g5rt.utils.common.LangAlias
 import example.Wiring
+import example.addRecord
 import java.time.LocalDateTime
 
 /** Handler calls, as the host hands them to the test's handler. */
@@ -39,13 +40,8 @@ class Fixture(language: LangAlias = LangAlias.RU) {
         return set
     }
 
-    fun add(set: InformationRegisterRecordArray, vararg values: Pair<String, Any>): InformationRegisterRecord {
-        val record = manager.getRecordFromArray(set)
-        for ((name, value) in values) {
-            record.setPropertyValue(QName.of(name), value)
-        }
-        return record
-    }
+    fun add(set: InformationRegisterRecordArray, vararg values: Pair<String, Any>): InformationRegisterRecord =
+        manager.addRecord(set, *values)
 
     fun load(register: String, vararg filter: Pair<String, Any>): List<InformationRegisterRecord> {
         val set = recordSet(register, *filter)
