@@ -11,11 +11,11 @@ import com.e1c.g5rt.bytes.ByteString
  * read and written through record sets or single records, never removed by key.
  */
 interface InformationRegisterManager : EntityRepository<InformationRegisterRecord, InformationRegisterRecordKey> {
-    fun getRecord(key: InformationRegisterRecordKey): InformationRegisterRecord
+    fun getRecord(recordKey: InformationRegisterRecordKey): InformationRegisterRecord
 
-    fun getRecordByEntity(key: EntityType): InformationRegisterRecord
+    fun getRecordByEntity(type: EntityType): InformationRegisterRecord
 
-    fun findRecord(key: InformationRegisterRecordKey, calcDigest: Boolean): InformationRegisterRecord?
+    fun findRecord(recordKey: InformationRegisterRecordKey, locking: Boolean): InformationRegisterRecord?
 
     // Records of an information register cannot be deleted by key alone.
     override fun delete(recordKey: InformationRegisterRecordKey): Nothing {
@@ -24,7 +24,7 @@ interface InformationRegisterManager : EntityRepository<InformationRegisterRecor
         throw UnsupportedOperationException()
     }
 
-    fun getRecordArray(setType: RegisterSetType): InformationRegisterRecordArray
+    fun getRecordArray(type: RegisterSetType): InformationRegisterRecordArray
 
     fun load(recordSet: InformationRegisterRecordArray)
 
@@ -34,23 +34,23 @@ interface InformationRegisterManager : EntityRepository<InformationRegisterRecor
 
     fun writeRecords(
         recordSet: InformationRegisterRecordArray,
-        generateVersion: Boolean = true,
-        vararg oldRecords: Any,
+        replacing: Boolean = true,
+        vararg customArgs: Any,
     )
 
-    fun write(keyValue: InformationRegisterRecord)
+    fun write(record: InformationRegisterRecord)
 
     /**
-     * A call passing only the record resolves to write(keyValue) above, because Kotlin prefers the
-     * overload needing no default arguments; pass calcDigest explicitly to reach this one.
+     * A call passing only the record resolves to write(record) above, because Kotlin prefers the
+     * overload needing no default arguments; pass replacing explicitly to reach this one.
      */
-    fun write(keyValue: InformationRegisterRecord, calcDigest: Boolean = true)
+    fun write(record: InformationRegisterRecord, replacing: Boolean = true)
 
     fun getDigest(record: InformationRegisterRecord): ByteString
 
-    fun getRecordFromArray(recordSet: InformationRegisterRecordArray): InformationRegisterRecord
+    fun getRecordFromArray(recordArray: InformationRegisterRecordArray): InformationRegisterRecord
 
-    fun toEntity(source: InformationRegisterRecord): Entity
+    fun toEntity(record: InformationRegisterRecord): Entity
 
-    fun getKeyDigest(key: InformationRegisterRecordKey): ByteString
+    fun getKeyDigest(recordKey: InformationRegisterRecordKey): ByteString
 }

@@ -169,10 +169,10 @@ class InformationRegisterService @Inject constructor(
     recordSet.recordList.addAll(result)
   }
 
-  override fun write(record: InformationRegisterRecord, locking: Boolean) {
+  override fun write(record: InformationRegisterRecord, replacing: Boolean) {
     val recordSet = toRecordSet(record)
     recordSet.recordList.add(record)
-    writeRecords(recordSet, locking)
+    writeRecords(recordSet, replacing)
   }
 
   override fun write(record: InformationRegisterRecord) {
