@@ -83,11 +83,11 @@ fun InformationRegisterManager.read(set: InformationRegisterRecordArray): Inform
 
 fun main() {
     val handler = object : InformationRegisterHandler {
-        override fun writeRecord(records: InformationRegisterRecordArray, flag1: Boolean, args: Array<out Any>) {
-            println("  handler: writing ${records.size()} record(s), replacing=$flag1, ${args.size} argument(s)")
+        override fun writeRecord(records: InformationRegisterRecordArray, replacing: Boolean, args: Array<out Any>) {
+            println("  handler: writing ${records.size()} record(s), replacing=$replacing, ${args.size} argument(s)")
         }
 
-        override fun deleteRecord(records: InformationRegisterRecordArray, flag1: Boolean, args: Array<out Any>) {}
+        override fun deleteRecord(records: InformationRegisterRecordArray, replacing: Boolean, args: Array<out Any>) {}
     }
     val host = Host(listOf(prices, rates, dailyRates(Periodicity.DAY)), handler)
     val module = Wiring(host)

@@ -18,11 +18,11 @@ import java.time.LocalDateTime
 class RecordingHandler : InformationRegisterHandler {
     val writes = ArrayList<Pair<Int, List<Any>>>()
 
-    override fun writeRecord(records: InformationRegisterRecordArray, flag1: Boolean, args: Array<out Any>) {
+    override fun writeRecord(records: InformationRegisterRecordArray, replacing: Boolean, args: Array<out Any>) {
         writes += records.size() to args.toList()
     }
 
-    override fun deleteRecord(records: InformationRegisterRecordArray, flag1: Boolean, args: Array<out Any>) {}
+    override fun deleteRecord(records: InformationRegisterRecordArray, replacing: Boolean, args: Array<out Any>) {}
 }
 
 /** A host with a non-periodic register (two string dimensions, a number and a blob resource) and a monthly one. */

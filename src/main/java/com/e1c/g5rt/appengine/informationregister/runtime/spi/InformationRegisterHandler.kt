@@ -5,6 +5,6 @@ import com.e1c.g5rt.appengine.informationregister.runtime.InformationRegisterRec
 
 @RuntimeQualifier
 interface InformationRegisterHandler {
-    fun writeRecord(records: InformationRegisterRecordArray, flag1: Boolean, args: Array<out Any>)
-    fun deleteRecord(records: InformationRegisterRecordArray, flag1: Boolean, args: Array<out Any>)
+    fun writeRecord(records: InformationRegisterRecordArray, replacing: Boolean, args: Array<out Any>)
+    fun deleteRecord(records: InformationRegisterRecordArray, replacing: Boolean, args: Array<out Any>)
 }
