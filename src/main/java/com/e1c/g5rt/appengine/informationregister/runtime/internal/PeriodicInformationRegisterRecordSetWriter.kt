@@ -80,19 +80,19 @@ class PeriodicInformationRegisterRecordSetWriter(
         fullComparator = Comparator { a, b -> compareRecordFields(valueComparator, fields, a, b) }
     }
 
-    fun write(recordSet: InformationRegisterRecordArray, isPeriodicalRecorderOrPeriod: Boolean) {
+    fun write(recordSet: InformationRegisterRecordArray, replacing: Boolean) {
         // first throws if the filter has no period selector. A used period selector writes a
         // single period; otherwise the whole set is rewritten.
         val selector = recordSet.index.items.first { it.names == StandardAttributeNames.PERIOD_FIELD_NAME }
         if (selector.isUsed) {
-            writePeriod(recordSet, isPeriodicalRecorderOrPeriod)
+            writePeriod(recordSet, replacing)
         } else {
-            updatePeriodEnds(recordSet, isPeriodicalRecorderOrPeriod)
+            updatePeriodEnds(recordSet, replacing)
         }
     }
 
-    private fun updatePeriodEnds(recordSet: InformationRegisterRecordArray, isPeriodicalRecorderOrPeriod: Boolean) {
-        val list = if (isPeriodicalRecorderOrPeriod) {
+    private fun updatePeriodEnds(recordSet: InformationRegisterRecordArray, replacing: Boolean) {
+        val list = if (replacing) {
             // fullComparator groups equal dimensions together in ascending period, which the
             // backward walk relies on.
             recordSet.recordList.sortedWith(fullComparator)
@@ -106,7 +106,7 @@ class PeriodicInformationRegisterRecordSetWriter(
         plainWriter.delete(recordSet)
 
         // Walk backwards: a record ends where the next record with the same dimensions begins
-        var maxValue = DateTimeUtil.getMaxValue(periodicity.periodType!!)
+        var nextPeriod = DateTimeUtil.getMaxValue(periodicity.periodType!!)
         var nextRecord: InformationRegisterRecord? = null
         // Example for one dimension set with periods Jan, Mar, May: May gets the maximum date, Mar
         // ends at May and Jan ends at Mar. When the dimensions change between neighbours, the end
@@ -116,10 +116,10 @@ class PeriodicInformationRegisterRecordSetWriter(
             if (nextRecord == null || dimensionComparator.compare(record, nextRecord) != 0) {
                 record.setFieldValue(periodEndField, DateTimeUtil.getMaxValue(periodicity.periodType!!))
             } else {
-                record.setFieldValue(periodEndField, maxValue)
+                record.setFieldValue(periodEndField, nextPeriod)
             }
             // Carries this record's period back to the earlier neighbour as its end.
-            maxValue = record.getFieldValue(periodField)
+            nextPeriod = record.getFieldValue(periodField)
             nextRecord = record
         }
 
@@ -152,7 +152,7 @@ class PeriodicInformationRegisterRecordSetWriter(
         return allRecords
     }
 
-    private fun writePeriod(recordSet: InformationRegisterRecordArray, isPeriodicalRecorderOrPeriod: Boolean) {
+    private fun writePeriod(recordSet: InformationRegisterRecordArray, replacing: Boolean) {
         // Exactly one selector may name the period field, and it must be used, or this fails.
         val period = recordSet.index.items.asSequence()
             .filter { sel -> sel.names == periodField.names() }
@@ -164,7 +164,7 @@ class PeriodicInformationRegisterRecordSetWriter(
         // Order matters. processDeleted reads stored following records before they are deleted.
         // applyPeriodEnds sets defaults that collectNextPeriods overwrites wherever a later period
         // exists.
-        processDeleted(recordSet, recordsInfo, isPeriodicalRecorderOrPeriod)
+        processDeleted(recordSet, recordsInfo, replacing)
         applyPeriodEnds(recordsInfo)
         collectNextPeriods(recordsInfo, period)
         updatePreviousPeriods(recordsInfo.values, period)
@@ -234,15 +234,15 @@ class PeriodicInformationRegisterRecordSetWriter(
             // stored slice of the same dimensions.
             recordsInfo[RecordKeyNoPeriod(valueComparator, slice.key)] = SliceRecordChange(slice)
         }
-        for (b in recordSet.recordList) {
-            val keyNoPeriod = RecordKeyNoPeriod(valueComparator, b.recordKey)
+        for (record in recordSet.recordList) {
+            val keyNoPeriod = RecordKeyNoPeriod(valueComparator, record.recordKey)
             val change = recordsInfo.getOrPut(keyNoPeriod) {
                 SliceRecordChange()
             }
             // At most one new record per dimension set at a single period; a second one fails
             // here.
             check(change.record == null)
-            change.record = b
+            change.record = record
         }
         // A slice with no new record that does not end at the period has no stored record there
         // to remove, so nothing of it changes.
@@ -254,10 +254,10 @@ class PeriodicInformationRegisterRecordSetWriter(
     private fun processDeleted(
         recordSet: InformationRegisterRecordArray,
         recordsInfo: Map<RecordKeyNoPeriod, SliceRecordChange>,
-        isPeriodicalRecorderOrPeriod: Boolean
+        replacing: Boolean
     ) {
         // Returning here also skips plainWriter.delete at the end of this method.
-        if (!isPeriodicalRecorderOrPeriod) {
+        if (!replacing) {
             return
         }
         val deleted = recordsInfo.values
@@ -348,9 +348,9 @@ class PeriodicInformationRegisterRecordSetWriter(
                 RecordState.UPDATED -> {
                     val periodEnd = r.slice!!.periodEnd
                     val record = r.record!!
-                    val periodEndPeriod = record.getFieldValue(periodField)
-                    check(periodEnd == periodEndPeriod)
-                    r.record!!.setFieldValue(periodEndField, DateTimeUtil.getMaxValue(periodicity.periodType!!))
+                    val period = record.getFieldValue(periodField)
+                    check(periodEnd == period)
+                    record.setFieldValue(periodEndField, DateTimeUtil.getMaxValue(periodicity.periodType!!))
                 }
 
                 RecordState.INSERTED_FIRST -> {
