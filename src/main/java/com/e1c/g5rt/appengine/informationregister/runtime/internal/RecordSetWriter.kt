@@ -84,29 +84,29 @@ class RecordSetWriter(
         if (keyHashField != null) {
             writeKeyHash(recordSet)
         }
-        val bldr = QueryParameters()
+        val parameters = QueryParameters()
         val where = InformationRegisterQueryUtils.buildWhereExpression(
-            bldr,
+            parameters,
             recordSet.index
         )
-        val qname1 = InformationRegisterQueryUtils.defaultTableAlias
-        val qname2: MutableList<IFromListItem> = ArrayList<IFromListItem>()
-        // Aliased with the same name the delete targets in qname1.
-        qname2.add(NamedFromListItem(this.view.name, InformationRegisterQueryUtils.defaultTableAlias))
+        val targetAlias = InformationRegisterQueryUtils.defaultTableAlias
+        val fromList: MutableList<IFromListItem> = ArrayList<IFromListItem>()
+        // Aliased with the same name the delete targets in targetAlias.
+        fromList.add(NamedFromListItem(this.view.name, InformationRegisterQueryUtils.defaultTableAlias))
         val statement = DeleteStatement(
             null,
-            qname1,
-            qname2,
+            targetAlias,
+            fromList,
             where
         )
-        executor.executeDml(statement, HostParameterContainer.from(bldr.values))
+        executor.executeDml(statement, HostParameterContainer.from(parameters.values))
         removeAccessDescriptors(recordSet)
     }
 
     private fun writeKeyHash(recordSet: InformationRegisterRecordArray) {
-        val bldr = QueryParameters()
+        val parameters = QueryParameters()
         val where: IExpression? = InformationRegisterQueryUtils.buildWhereExpression(
-            bldr, recordSet.index,
+            parameters, recordSet.index,
             EntityIdsNames.ENTITY_IDS_NAME
         )
         val fromListItem: IFromListItem = NamedFromListItem(this.view.name, EntityIdsNames.ENTITY_IDS_NAME)
@@ -116,13 +116,13 @@ class RecordSetWriter(
         val expression: IExpression = ConcatenationExpression(
             FieldExpression(EntityIdsNames.ENTITY_IDS_NAME, ShortNameUtil.fromQName(KEY_HASH_ATTRIBUTE_NAME.en())),
             ParameterExpression(
-                bldr.add(
+                parameters.add(
                     entityIdConstantPart
                 )
             )
         )
         blobRefRepository.removeBlobRefs(
-            HostParameterContainer.from(bldr.values),
+            HostParameterContainer.from(parameters.values),
             fromListItem,
             where,
             expression
@@ -133,14 +133,14 @@ class RecordSetWriter(
      * The same filter is applied to the access descriptors' "entityId" column.
      */
     private fun removeAccessDescriptors(recordSet: InformationRegisterRecordArray) {
-        val bldr = QueryParameters()
+        val parameters = QueryParameters()
         val where = InformationRegisterQueryUtils.buildWhereExpression(
-            bldr,
+            parameters,
             recordSet.index, null, ShortName.unqualified("entityId")
         )
         accessDescriptorsManager.removeByFilter(
             recordSet.type.descriptor().entityType() as EntityType,
-            where, bldr.values
+            where, parameters.values
         )
     }
 
@@ -159,17 +159,17 @@ class RecordSetWriter(
             )
         }
         // Local copy, because the property looks the field up again on each read.
-        val keyHashField1 = keyHashField
-        if (keyHashField1 != null) {
+        val foundKeyHashField = keyHashField
+        if (foundKeyHashField != null) {
             for (record in records) {
                 val key = record.recordKey
                 val digest = manager.getKeyDigest(key)
                 val keyStr = digest.toBase64String()
                 // The Base64 key hash must be stored before attachBlobRefs, which reads it back as
                 // the entity id, and before the parameters below are built.
-                record.setFieldValue(keyHashField1, keyStr)
+                record.setFieldValue(foundKeyHashField, keyStr)
             }
-            attachBlobRefs(keyHashField1, records)
+            attachBlobRefs(foundKeyHashField, records)
         }
         // Build the column and value lists of the statement
         //
