@@ -135,7 +135,7 @@ class InformationRegisterRecord(
         // checked; READ is checked against the dimensions key, UPDATE against the whole record.
         check(this.periodicity != InformationRegisterPeriodMetadata.Periodicity.NON_PERIODIC)
         require(privilege is InformationRegisterPrivilege)
-        return when (privilege as InformationRegisterPrivilege) {
+        return when (privilege) {
             InformationRegisterPrivilege.READ -> getDimensionsKey()
             InformationRegisterPrivilege.UPDATE -> this
         }

@@ -15,18 +15,16 @@ class DimensionFilter :
 
     constructor(
         filterInit: FilterInit, dimensionField: IStructureLayoutEx.Field,
-        metadata: EntityMetadata, value: Any, useInDependentSelection: Boolean = false
-    ) : super(filterInit, dimensionField, metadata, value, useInDependentSelection) {
+        metadata: EntityMetadata, value: Any, used: Boolean = false
+    ) : super(filterInit, dimensionField, metadata, value, used) {
         this.dimensionField = dimensionField
     }
 
     override var value: Any
         get() = super.value
         set(value) {
-            var value = value
             // Applying the field's primary facets first makes the stored filter value conform to the
             // same facets as the dimension column.
-            value = IValueFacet.applyFacets(value, dimensionField.primaryFacets())
-            super.value = value
+            super.value = IValueFacet.applyFacets(value, dimensionField.primaryFacets())
         }
 }

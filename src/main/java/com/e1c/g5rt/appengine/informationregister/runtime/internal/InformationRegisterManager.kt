@@ -270,7 +270,7 @@ class InformationRegisterService @Inject constructor(
       for (record in recordSet.recordList) {
         record.clearModified()
       }
-      accessControlService.accessScope().use { scope ->
+      accessControlService.accessScope().use {
         callbacks.deleteRecord(recordSet, replacing, argsEx)
       }
       // Without replacing, the written records are dropped from the set once saved.
@@ -380,8 +380,8 @@ class InformationRegisterService @Inject constructor(
         ),
       )
     // Only used index items become key fields; unused ones keep the key's defaults.
-    for (f in recordArray.index.items.asSequence().filter { it.isUsed }) {
-      builder.setField(f.names, f.value)
+    for (item in recordArray.index.items.asSequence().filter { it.isUsed }) {
+      builder.setField(item.names, item.value)
     }
     val record = getRecord(builder.build() as InformationRegisterRecordKey)
     // The new record is also appended to the array it came from.
@@ -399,8 +399,8 @@ class InformationRegisterService @Inject constructor(
     if (!recordSet.index.items.any { it.isUsed }) return
     val layout =
       recordSet.recordList.first().layout
-    val filters = recordSet.index.items.filter { it.isUsed }.map { utdKv ->
-      layout.getField(utdKv.names) to utdKv.value
+    val filters = recordSet.index.items.filter { it.isUsed }.map { item ->
+      layout.getField(item.names) to item.value
     }
     // Reports the first record, by position, whose value differs from a used index item, naming
     // the field in the request's language.
@@ -431,7 +431,7 @@ class InformationRegisterService @Inject constructor(
       LinkedHashMap<G5StructureComparatorWrapper<InformationRegisterRecordKey>, MutableList<IndexedValue<InformationRegisterRecord>>>()
     for (indexedRecord in records.withIndex()) {
       val key =
-        G5StructureComparatorWrapper<InformationRegisterRecordKey>(valueComparator, indexedRecord.value.key as G5Structure)
+        G5StructureComparatorWrapper<InformationRegisterRecordKey>(valueComparator, indexedRecord.value.key)
       val group = groupsMap.getOrPut(key) { ArrayList() }
       group.add(indexedRecord)
     }
