@@ -3,7 +3,7 @@ package com.e1c.g5rt.appengine.informationregister.runtime
 import com.e1c.g5rt.appengine.core.entity.common.model.EntityMetadata
 import com.e1c.g5rt.appengine.informationregister.common.types.RecordSetType
 import com.e1c.g5rt.appengine.informationregister.runtime.exceptions.InformationRegisterRecordSetFilterNotInitializedException
-import com.e1c.g5rt.appengine.informationregister.runtime.internal.DimensionFilter
+import com.e1c.g5rt.appengine.informationregister.runtime.internal.PeriodFilterItem
 import com.e1c.g5rt.appengine.informationregister.runtime.internal.FilterInit
 import com.e1c.g5rt.appengine.informationregister.runtime.internal.InformationRegisterQueryUtils
 import com.e1c.g5rt.types.IG5Type
@@ -27,7 +27,7 @@ class RecordSetFilter(
         if (InformationRegisterQueryUtils.isPeriodField(it)) {
             // Items get their initial values through the constructor, not the value setter, so
             // building them never calls prepare and leaves the filter uninitialized.
-            DimensionFilter(this, it, metadata, it.computeInitValue())
+            PeriodFilterItem(this, it, metadata, it.computeInitValue())
         } else {
             RecordSetFilterItem(this, it, metadata, it.computeInitValue())
         }

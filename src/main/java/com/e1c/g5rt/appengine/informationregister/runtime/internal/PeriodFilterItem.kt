@@ -6,25 +6,25 @@ import com.e1c.g5rt.types.facets.IValueFacet
 import com.e1c.g5rt.types.struct.layout.IStructureLayoutEx
 
 /**
- * Filter on one register dimension; values set through it are adjusted to the dimension field's
+ * Filter item on the register period; values set through it are adjusted to the period field's
  * facets.
  */
-class DimensionFilter :
+class PeriodFilterItem :
     RecordSetFilterItem {
-    private val dimensionField: IStructureLayoutEx.Field
+    private val periodField: IStructureLayoutEx.Field
 
     constructor(
-        filterInit: FilterInit, dimensionField: IStructureLayoutEx.Field,
+        filterInit: FilterInit, periodField: IStructureLayoutEx.Field,
         metadata: EntityMetadata, value: Any, used: Boolean = false
-    ) : super(filterInit, dimensionField, metadata, value, used) {
-        this.dimensionField = dimensionField
+    ) : super(filterInit, periodField, metadata, value, used) {
+        this.periodField = periodField
     }
 
     override var value: Any
         get() = super.value
         set(value) {
             // Applying the field's primary facets first makes the stored filter value conform to the
-            // same facets as the dimension column.
-            super.value = IValueFacet.applyFacets(value, dimensionField.primaryFacets())
+            // same facets as the period column.
+            super.value = IValueFacet.applyFacets(value, periodField.primaryFacets())
         }
 }
