@@ -41,7 +41,7 @@ class InformationRegisterRuntimeSupportFactory @Inject constructor(
         // Every call builds new metadata and layout providers bound to the given snapshot. The
         // layout resolver is fetched only when a RegisterType is requested.
         return when (type) {
-            is RegisterKeyType -> RecordSetRuntimeSupport(mdResolver.createProvider(mdSnapshot), digestComputer)
+            is RegisterKeyType -> RecordKeyRuntimeSupport(mdResolver.createProvider(mdSnapshot), digestComputer)
             is RegisterType -> RecordRuntimeSupport(
                 mdResolver.createProvider(mdSnapshot),
                 layoutResolver.get().createProvider(mdSnapshot),
@@ -53,7 +53,7 @@ class InformationRegisterRuntimeSupportFactory @Inject constructor(
         }
     }
 
-    private class RecordSetRuntimeSupport(
+    private class RecordKeyRuntimeSupport(
         private val mdProvider: IRtMetadataProvider,
         private val digestComputer: DigestComputer
     ) : IStructuralTypeRuntimeSupport {
