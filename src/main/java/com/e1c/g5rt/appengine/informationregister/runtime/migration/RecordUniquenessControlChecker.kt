@@ -18,13 +18,13 @@ object RecordUniquenessControlChecker : ControlLogProvider {
     ): List<UpdateLogRecord> {
         // Only the record uniqueness control is handled here; any other control code yields an
         // empty list, so this provider logs nothing for it.
-        if (controlStaticInfo.code != "RECORD_UNIQUENESS_CONTROL") {
+        if (controlStaticInfo.code != RecordUniquenessControlConverter.CONTROL_NAME) {
             return emptyList()
         }
-        // Parameters 0 and 1 must be strings holding the two register names; any other type fails
-        // the cast.
-        val firstRegisterName = controlStaticInfo.getParameters()[0] as String
-        val secondRegisterName = controlStaticInfo.getParameters()[1] as String
+        // Parameters 0 and 1 must be strings holding the register name and its key field names; any
+        // other type fails the cast.
+        val registerName = controlStaticInfo.getParameters()[0] as String
+        val keyFieldNames = controlStaticInfo.getParameters()[1] as String
 
         // Each result row becomes one comma-separated line of G5 literals, and rows are joined
         // with a newline and two tabs. An empty collection still gives one record, with empty
@@ -36,7 +36,7 @@ object RecordUniquenessControlChecker : ControlLogProvider {
         return listOf(
             UpdateLogRecord(
                 UpdateLogRecord.Level.ERROR,
-                IMessageList.getMessageList().not_unique_information_register_record(firstRegisterName, secondRegisterName, formattedResults),
+                IMessageList.getMessageList().not_unique_information_register_record(registerName, keyFieldNames, formattedResults),
             ),
         )
     }
