@@ -134,24 +134,23 @@ public final class RegisterServiceFactory implements Factory<InformationRegister
   }
 
   // Arguments go positionally to the InformationRegisterService constructor, so their order must
-  // stay in step with it. Despite the Provider suffix, these parameters are already resolved
-  // instances. No null check is made, so a null from any provider reaches the constructor
-  // unchanged.
+  // stay in step with it. No null check is made, so a null from any provider reaches the
+  // constructor unchanged.
   public static InformationRegisterService newInstance(
       RuntimeEnvironment runtimeApi,
       IStructureLayoutExProvider structureLayoutProvider, IRtMetadataProvider metadataProvider,
       IViewProvider viewProvider,
-      AccessControlManager accessControlProvider,
-      EntityLockManager entityLockingProvider,
-      EntityPersistence persistenceProvider,
-      ITreeSqlExecutor sqlExecutorProvider,
-      ITreeSqlConnectionTempTablesManager tempTablesProvider,
-      TransactionManager transactionProvider,
-      RuntimeServices runtimeServicesProvider,
-      ValueComparator valueComparatorProvider, InformationRegisterHandler spiProvider,
-      IAccessDescriptorsManager accessDescriptorsProvider,
-      BinaryDataManager binaryProvider,
-      AppliedContextManager appliedContextsProvider) {
-    return new InformationRegisterService(runtimeApi, structureLayoutProvider, metadataProvider, viewProvider, accessControlProvider, entityLockingProvider, persistenceProvider, sqlExecutorProvider, tempTablesProvider, transactionProvider, runtimeServicesProvider, valueComparatorProvider, spiProvider, accessDescriptorsProvider, binaryProvider, appliedContextsProvider);
+      AccessControlManager accessControlManager,
+      EntityLockManager entityLockManager,
+      EntityPersistence entityPersistence,
+      ITreeSqlExecutor sqlExecutor,
+      ITreeSqlConnectionTempTablesManager tempTablesManager,
+      TransactionManager transactionManager,
+      RuntimeServices runtimeServices,
+      ValueComparator valueComparator, InformationRegisterHandler handler,
+      IAccessDescriptorsManager accessDescriptorsManager,
+      BinaryDataManager binaryDataManager,
+      AppliedContextManager appliedContextManager) {
+    return new InformationRegisterService(runtimeApi, structureLayoutProvider, metadataProvider, viewProvider, accessControlManager, entityLockManager, entityPersistence, sqlExecutor, tempTablesManager, transactionManager, runtimeServices, valueComparator, handler, accessDescriptorsManager, binaryDataManager, appliedContextManager);
   }
 }
