@@ -59,7 +59,7 @@ class MigrationTest {
     private fun migrate(periodicity: Periodicity): MigrationResult = host.migrate(dailyRates(periodicity), run)
 
     @Test
-    fun `J10 coarser periodicity truncates every old period to its month, quarter and year start`() {
+    fun `coarser periodicity truncates every old period to its month, quarter and year start`() {
         write("EUR", day(2025, 8, 20), day(2026, 5, 31))
         write("USD", day(2026, 2, 14))
         for ((periodicity, expected) in listOf(
@@ -75,7 +75,7 @@ class MigrationTest {
     }
 
     @Test
-    fun `J11 uniqueness control finds at most five colliding key groups in period order and stops the migration`() {
+    fun `uniqueness control finds at most five colliding key groups in period order and stops the migration`() {
         write("ZZZ", day(2026, 1, 5), day(2026, 1, 20))
         for (c in listOf("AAA", "BBB", "CCC", "DDD", "EEE")) write(c, day(2026, 2, 3), day(2026, 2, 17))
         write("GGG", day(2026, 2, 3), day(2026, 3, 3))
@@ -97,7 +97,7 @@ class MigrationTest {
     }
 
     @Test
-    fun `J12 the checker logs one ERROR record listing the colliding groups and nothing for another control`() {
+    fun `the checker logs one ERROR record listing the colliding groups and nothing for another control`() {
         write("EUR", day(2026, 2, 5), day(2026, 2, 20))
         write("USD", day(2026, 3, 1), day(2026, 3, 31))
 

@@ -49,7 +49,7 @@ class NonPeriodicRegisterTest {
     }
 
     @Test
-    fun `J3 a record tracks edits after init, derives and takes its key, and gives digest and key hash`() {
+    fun `a record tracks edits after init, derives and takes its key, and gives digest and key hash`() {
         val record = manager.getRecord(key("Tea", "Main"))
         assertFalse(record.isModified())
         val digest = record.digest
@@ -78,7 +78,7 @@ class NonPeriodicRegisterTest {
     }
 
     @Test
-    fun `J4 the filter takes values by either language's name and sets and gives them by English name`() {
+    fun `the filter takes values by either language's name and sets and gives them by English name`() {
         val filter = manager.getRecordArray(goods.recordSetType).index
         assertFalse(filter.isInitialized)
         filter.setDimensionValue(QName.of("Склад"), "Main")
@@ -91,7 +91,7 @@ class NonPeriodicRegisterTest {
     }
 
     @Test
-    fun `J4 the filter refuses an unknown name, a wrong type and a too long string, leaving the item as it was`() {
+    fun `the filter refuses an unknown name, a wrong type and a too long string, leaving the item as it was`() {
         val filter = manager.getRecordArray(goods.recordSetType).index
         val e = assertThrows<IllegalArgumentException> { filter.setDimensionValue(QName.of("Color"), "Red") }
         assertTrue(e.message!!.startsWith("Dimension Color not found"), e.message)
@@ -108,7 +108,7 @@ class NonPeriodicRegisterTest {
     }
 
     @Test
-    fun `J5 load returns exactly the stored records matching a one or two dimension filter`() {
+    fun `load returns exactly the stored records matching a one or two dimension filter`() {
         store(record("Tea", "Main", 1), record("Milk", "Main", 2), record("Tea", "Depot", 3))
         assertEquals(setOf("Tea/Main/1", "Milk/Main/2"), stored("Warehouse" to "Main"))
         assertEquals(setOf("Tea/Main/1", "Tea/Depot/3"), stored("Товар" to "Tea"))
@@ -121,7 +121,7 @@ class NonPeriodicRegisterTest {
     }
 
     @Test
-    fun `J6 a set write replaces or adds rows, calls the handler with completed arguments and leaves records unmodified`() {
+    fun `a set write replaces or adds rows, calls the handler with completed arguments and leaves records unmodified`() {
         store(record("Tea", "Depot", 9))
         val set = fixture.recordSet("Goods", "Warehouse" to "Main")
         val tea = fixture.add(set, "Item" to "Tea", "Quantity" to BigDecimal(1))
@@ -145,7 +145,7 @@ class NonPeriodicRegisterTest {
     }
 
     @Test
-    fun `J6 a record with a blob gets its key hash stored and its blob registered, and a rewrite without it unregisters it`() {
+    fun `a record with a blob gets its key hash stored and its blob registered, and a rewrite without it unregisters it`() {
         val set = fixture.recordSet("Goods", "Warehouse" to "Main")
         val photo = fixture.add(set, "Item" to "Tea", "Photo" to BlobId("p1"))
         fixture.add(set, "Item" to "Milk")
@@ -163,7 +163,7 @@ class NonPeriodicRegisterTest {
     }
 
     @Test
-    fun `J6 a set write refuses an uninitialized filter, a record off the filter and a repeated or stored key, with Russian messages`() {
+    fun `a set write refuses an uninitialized filter, a record off the filter and a repeated or stored key, with Russian messages`() {
         store(record("Tea", "Main", 1))
         val e1 = assertThrows<InformationRegisterRecordSetFilterNotInitializedException> {
             manager.writeRecords(manager.getRecordArray(goods.recordSetType))
@@ -194,7 +194,7 @@ class NonPeriodicRegisterTest {
     }
 
     @Test
-    fun `J8 single-record calls get, find, write, move and delete records`() {
+    fun `single-record calls get, find, write, move and delete records`() {
         val byKey = manager.getRecord(key("Tea", "Main"))
         assertEquals(listOf("Tea", "Main"), listOf(byKey.getFieldValue(0), byKey.getFieldValue(1)))
         val byEntity = manager.getRecordByEntity(goods.recordType)
@@ -230,7 +230,7 @@ class NonPeriodicRegisterTest {
     }
 
     @Test
-    fun `J8 moves, inserts and deletions by key refuse a stale digest or a taken key and change nothing`() {
+    fun `moves, inserts and deletions by key refuse a stale digest or a taken key and change nothing`() {
         manager.write(record("Tea", "Main", 1))
         manager.write(record("Milk", "Main", 2))
         val milk = manager.findRecord(key("Milk", "Main"), false)!!
