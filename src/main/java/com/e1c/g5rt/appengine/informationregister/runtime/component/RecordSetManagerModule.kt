@@ -21,7 +21,7 @@ interface RecordSetManagerModule {
      */
     @Binds
     @RuntimeQualifier
-    fun bindRecordSetManager(manager: InformationRegisterManagerImpl): com.e1c.g5rt.appengine.informationregister.runtime.InformationRegisterManager
+    fun bindRecordSetManager(manager: InformationRegisterManagerImpl): InformationRegisterManager
 
     @Binds
     @IntoMap
@@ -36,7 +36,7 @@ interface RecordSetManagerModule {
         @IntoMap
         @ClassKey(InformationRegisterManager::class)
         @RuntimeQualifier
-        fun provideManagerProvider(manager: com.e1c.g5rt.appengine.informationregister.runtime.InformationRegisterManager): BslProvider {
+        fun provideManagerProvider(manager: InformationRegisterManager): BslProvider {
             // The lambda returns the instance injected when the provider was built, under the
             // InformationRegisterManager class key.
             return BslProvider { manager }

@@ -37,6 +37,7 @@ import com.e1c.g5rt.appengine.informationregister.common.InformationRegisterPriv
 import com.e1c.g5rt.appengine.informationregister.common.rtmetadata.InformationRegisterPeriodMetadata
 import com.e1c.g5rt.appengine.informationregister.common.types.RegisterType
 import com.e1c.g5rt.appengine.informationregister.common.types.RecordSetType
+import com.e1c.g5rt.appengine.informationregister.runtime.InformationRegisterManager
 import com.e1c.g5rt.appengine.informationregister.runtime.InformationRegisterRecord
 import com.e1c.g5rt.appengine.informationregister.runtime.InformationRegisterRecordArray
 import com.e1c.g5rt.appengine.informationregister.runtime.InformationRegisterRecordKey
@@ -73,7 +74,7 @@ class InformationRegisterService @Inject constructor(
   private val accessDescriptorsManager: IAccessDescriptorsManager,
   private val blobRefRepository: BlobRefRepository,
   private val contextsService: AppliedContextsService,
-) : com.e1c.g5rt.appengine.informationregister.runtime.InformationRegisterManager {
+) : InformationRegisterManager {
 
   private val langAlias = request.langAlias
 
