@@ -69,9 +69,9 @@ object RecordUniquenessControlConverter : IControlG5Converter {
      */
     fun buildControl(
         context: IViewComparisonContext,
-        entity: INewViewParametersHolder
+        holder: INewViewParametersHolder
     ): ControlG5 {
-        val view = entity.view
+        val view = holder.view
         val migrations = context.getMigrations(view)
         // Throws unless the view has exactly one migration, so this control applies only to views
         // migrated from a single source.
